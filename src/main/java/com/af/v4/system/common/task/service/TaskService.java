@@ -36,7 +36,7 @@ public class TaskService {
 
 
     public void updateProgress(Integer id, String userId, double taskProgress, String taskType) {
-        Boolean useWebSocket = !TaskProduct.config.has("taskType") || !TaskProduct.config.getJSONObject("taskType").has("useWebSocket") || TaskProduct.config.getJSONObject(taskType).optBoolean("useWebSocket", false);
+        Boolean useWebSocket = !TaskProduct.config.has("taskType") || !TaskProduct.config.getJSONObject("taskType").has(taskType) || TaskProduct.config.getJSONObject("taskType").getJSONObject(taskType).optBoolean("useWebSocket", false);
         if (taskProgress < 0 || taskProgress > 1) {
             return;
         }
