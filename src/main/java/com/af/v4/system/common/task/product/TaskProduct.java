@@ -19,10 +19,10 @@ import com.lmax.disruptor.dsl.ProducerType;
 
 import java.io.IOException;
 import java.sql.Timestamp;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -41,7 +41,7 @@ public class TaskProduct {
     private static final Logger LOGGER = LoggerFactory.getLogger(TaskProduct.class);
     private static RingBuffer<TaskEvent> ringBuffer;
     //任务id和ringBuffer的sequence的映射
-    public static Map<Integer, Long> taskIdRinBufferSequence = new HashMap<>();
+    public static Map<Integer, Long> taskIdRinBufferSequence = new ConcurrentHashMap<>();
     public static final Integer DEFAULT_BUFFER_SIZE = 1048576;
     public static JSONObject config = new JSONObject();
 
@@ -60,7 +60,7 @@ public class TaskProduct {
         int maximumPoolSize = config.getInt("maximumPoolSize");
         ExecutorService executor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize,
                 0, TimeUnit.MILLISECONDS,
-                new ArrayBlockingQueue<>(10),
+                new SynchronousQueue<>(),
                 new ThreadFactory() {
                     private int counter = 0;
 
