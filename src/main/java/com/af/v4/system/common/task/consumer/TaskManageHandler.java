@@ -63,7 +63,7 @@ public class TaskManageHandler implements WorkHandler<TaskEvent> {
         task.setId(id);
         if (status != TaskStatus.RUNNING) {
             //记录结束前移除，此后中断回答任务已执行完成
-            TaskProduct.taskIdRinBufferSequence.remove(id);
+            TaskProduct.taskIdRingBufferSequence.remove(id);
             task.setEndTime(timestamp);
         }
         //TaskProduct.interrupt已中断并记为INTERRUPT的任务，不再覆盖

@@ -41,7 +41,7 @@ public class TaskProduct {
     private static final Logger LOGGER = LoggerFactory.getLogger(TaskProduct.class);
     private static RingBuffer<TaskEvent> ringBuffer;
     //任务id和ringBuffer的sequence的映射
-    public static Map<Integer, Long> taskIdRinBufferSequence = new ConcurrentHashMap<>();
+    public static Map<Integer, Long> taskIdRingBufferSequence = new ConcurrentHashMap<>();
     public static final Integer DEFAULT_BUFFER_SIZE = 1048576;
     public static JSONObject config = new JSONObject();
 
@@ -105,7 +105,7 @@ public class TaskProduct {
         event.setTemplateTaskHandler(taskHandler);
         event.setTemplateTask(task);
 
-        taskIdRinBufferSequence.put(task.getId(), sequence);
+        taskIdRingBufferSequence.put(task.getId(), sequence);
         //第三步：将事件提交到ringBuffer;
         ringBuffer.publish(sequence);
         return new TaskResult<>(TaskStatus.SUCCESS, task).setCode(200);
@@ -114,7 +114,7 @@ public class TaskProduct {
 
     public TaskResult<String> interrupt(Integer id) throws IOException, ClassNotFoundException {
         TaskResult<String> taskResult = new TaskResult<>(TaskStatus.SUCCESS, "");
-        Long sequence = taskIdRinBufferSequence.get(id);
+        Long sequence = taskIdRingBufferSequence.get(id);
         if (sequence == null) {
             //任务已经执行完成
             taskResult.setMsg(TaskStatus.SUCCESS).setData("任务已执行完成");
@@ -140,7 +140,7 @@ public class TaskProduct {
             task.setProgress(0.0);
             logicService.remoteRun("af-task", "taskSave", String.valueOf(new JSONObject().put("t_task_management", Task.convertToJson(task))));
             logicService.remoteRun("af-task", "taskExecuteSave", String.valueOf(new JSONObject().put("t_task_execute_log", new JSONObject().put("f_task_id", task.getId()).put("f_time", timestamp).put("f_progress", 0.0).put("f_task_status", task.getTaskStatus()))));
-            taskIdRinBufferSequence.remove(id);
+            taskIdRingBufferSequence.remove(id);
             TaskManageHandler.threadMap.remove(id);
         }
         return taskResult;
