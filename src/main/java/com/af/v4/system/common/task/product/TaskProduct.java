@@ -66,16 +66,14 @@ public class TaskProduct {
 
                     @Override
                     public Thread newThread(Runnable r) {
-                        String prefix = "TASK";
-                        return new Thread(r, prefix + "-" + counter++);
+                        return new Thread(r, "TASK-" + counter++);
                     }
                 });
         //通过disruptor，本身使用WorkerPool对象管理线程池，在业务代码中只需要和它交互
         //创建消息处理器,taskManageHandler可以复用
         WorkHandler<TaskEvent>[] consumers = new TaskManageHandler[maximumPoolSize];
         for (int i = 0; i < consumers.length; i++) {
-            TaskManageHandler taskManageHandler = applicationContext.getBean(TaskManageHandler.class);
-            consumers[i] = taskManageHandler;
+            consumers[i] = applicationContext.getBean(TaskManageHandler.class);
         }
         //Disruptor的事件发布过程：
         // 第一步：先从ringBuffer获取下一个可以写入的事件的序号；
