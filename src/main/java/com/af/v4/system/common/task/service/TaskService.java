@@ -66,9 +66,8 @@ public class TaskService {
         task.setTag4(data.optString("f_tag4", null));
         task.setTag5(data.optString("f_tag5", null));
         task.setTag6(data.optString("f_tag6", null));
-        Object bean = SpringUtils.getBean(Class.forName(task.getTaskClass()));
-        TaskResult<Task> taskTaskResult = taskProduct.publishEvent(task, (TaskHandler) bean);
-        return Task.convertToJson(taskTaskResult.getData());
+        TaskResult<Task> taskResult = taskProduct.publishEvent(task, (TaskHandler) SpringUtils.getBean(Class.forName(task.getTaskClass())));
+        return Task.convertToJson(taskResult.getData());
     }
 
     public TaskResult<String> interrupt(JSONObject data) throws IOException, ClassNotFoundException {
